@@ -224,14 +224,16 @@ public class IndexChangeService extends Service
 
 		System.out.println("IndexServerService::Performing query ....");
 
-        return new Vector();      
+        return doQuery(query, accounts);      
 	}
 
 	private Boolean handleClearRules() {
+		_ruleSet.clearRules();
 		return new Boolean(true);
 	}
 	
 	private Boolean handleShowRules() {
+		_ruleSet.showRules();
 return new Boolean(true);
 	}
 	
@@ -432,6 +434,8 @@ return new Boolean(true);
     public String handleDumpTable() {
     	String DBG = "IndexChangeService::handleDumpTable: ";
 		System.out.println(DBG + "Current state of index usage is :");
+		for (Enumeration e = _resTable.getKeys(); e.hasMoreElements(); ) { ObjectId id = (ObjectId)e.nextElement(); ResourceEntry re = (ResourceEntry)_resTable.get(id); System.out.println(id + " " + re.getName() + " in " + re.getParentId()); }
+		checkResourceTable();
 		return "Done";
     }
 
@@ -444,7 +448,8 @@ return new Boolean(true);
         int count = 0;
 
         if (_totalResources > 0)
-            new   IndexChangeService$1(this, "IndexChangeService-Progress", files).start();
+            new Thread("IndexChangeService-Progress") { public void run() { _notInIndex.clear(); for (int i = 0; i < files.size(); i++) { ResourceInfo ri = (ResourceInfo)files.elementAt(i);
+                if (CMQuery.findDocuments(new Term("rid", ri.getResourceId().toString())) == null) { System.out.println("Not in index: " + ri); _notInIndex.add(ri); _icl.resourceAdded(ri.getCachedServerId(), ri.getCachedProjectId(), ri.getResourceId(), new Hashtable()); } } } }.start();
         
         
 
@@ -602,6 +607,7 @@ return new Boolean(true);
 		// as a listener for new and deleted resources...
 		
 		_privServer = PrivServer.getPrivServer();
+		_resTable = _privServer.getResourceTable();
 		try {
 				ServerListManager.getInstance().addServerListener("indexer", FindIndexServers.getInstance(), SERVER_LOCATION_PERIOD, SERVER_STATUS_PERIOD);
 		} catch(Exception e) {

@@ -1,0 +1,22 @@
+package nlk.resio;
+
+import java.io.Serializable;
+
+import nlk.base.ProjectAclInfo;
+
+/**
+ * The access control that holds on a folder once a given ProjectAclInfo is combined with
+ * what the folder takes from above. It is sent to clients, so it holds no passwords of
+ * the folder's own accounts.
+ */
+public class EffectivePermissions implements Serializable
+{
+	public ProjectAclInfo _projectAclInfo;
+
+	public EffectivePermissions(ProjectAclInfo info) {
+		_projectAclInfo = info;
+		_projectAclInfo.cleansePasswords();
+	}
+
+	public String toString() { return "EffectivePermissions " + _projectAclInfo; }
+}
