@@ -73,11 +73,12 @@ public class ServiceServer extends Thread
 			ObjectOutputStream out = new ObjectOutputStream(s.getOutputStream());
 			out.flush();
 			Serializable result;
-			if (service == null || raw) {
+			if (raw) {
 				result = new ServiceXcp(1, "No such service: " + name);
 			} else {
 				Object request = new ObjectInputStream(s.getInputStream()).readObject();
-				result = service.requestToService((Serializable)request, local);
+				result = (service == null) ? new ServiceXcp(1, "No such service: " + name)
+					: service.requestToService((Serializable)request, local);
 			}
 			out.writeObject(result);
 			out.flush();

@@ -15,7 +15,7 @@ import nlk.resio.PrivServer;
 
 /**
  * Decides whether a request may act on a folder. The rules are those of the folder's
- * effective ProjectAclInfo (its own, else the nearest folder above's, else the default).
+ * effective ProjectAclInfo (its own combined with what it takes from above, the default at the top).
  * A request brings (account id, password) pairs; the first that authenticates, against
  * the server's accounts file or the info's own accounts, and holds the permission gives
  * the Principal. When the permission is granted to anyone ("*"), a request with no

@@ -131,12 +131,24 @@ public class ProjectAclInfo implements Serializable, Cloneable
 	}
 
 	/**
-	 * What holds when this info is set below a folder whose info is the given one: the
-	 * nearest info replaces those above it (the access checks use the nearest info), so it
-	 * is a copy of this one; a folder given no info of its own takes the one above.
+	 * What holds when this info is set below a folder whose info is the given one: its own
+	 * permissions, accounts and account manager, and for what it does not set, those above.
 	 */
 	public ProjectAclInfo combine(ProjectAclInfo above) {
-		return (ProjectAclInfo)clone();
+		ProjectAclInfo c = (ProjectAclInfo)clone();
+		for (Enumeration e = above._permissions.keys(); e.hasMoreElements(); ) {
+			String key = (String)e.nextElement();
+			if (c.getPermission(key) == null)
+				c.setPermission(key, above.getPermission(key));
+		}
+		for (Enumeration e = above._accounts.keys(); e.hasMoreElements(); ) {
+			Object id = e.nextElement();
+			if (!c._accounts.containsKey(id))
+				c._accounts.put(id, above._accounts.get(id));
+		}
+		if (c._accountManagerEmail == null)
+			c._accountManagerEmail = above._accountManagerEmail;
+		return c;
 	}
 
 	public String toString() {

@@ -434,7 +434,11 @@ return new Boolean(true);
     public String handleDumpTable() {
     	String DBG = "IndexChangeService::handleDumpTable: ";
 		System.out.println(DBG + "Current state of index usage is :");
-		for (Enumeration e = _resTable.getKeys(); e.hasMoreElements(); ) { ObjectId id = (ObjectId)e.nextElement(); ResourceEntry re = (ResourceEntry)_resTable.get(id); System.out.println(id + " " + re.getName() + " in " + re.getParentId()); }
+		for (Enumeration e = _resTable.getKeys(); e.hasMoreElements(); ) {
+			ObjectId id = (ObjectId)e.nextElement();
+			ResourceEntry re = (ResourceEntry)_resTable.get(id);
+			System.out.println(id + " " + re.getName() + " in " + re.getParentId());
+		}
 		checkResourceTable();
 		return "Done";
     }
@@ -448,8 +452,19 @@ return new Boolean(true);
         int count = 0;
 
         if (_totalResources > 0)
-            new Thread("IndexChangeService-Progress") { public void run() { _notInIndex.clear(); for (int i = 0; i < files.size(); i++) { ResourceInfo ri = (ResourceInfo)files.elementAt(i);
-                if (CMQuery.findDocuments(new Term("rid", ri.getResourceId().toString())) == null) { System.out.println("Not in index: " + ri); _notInIndex.add(ri); _icl.resourceAdded(ri.getCachedServerId(), ri.getCachedProjectId(), ri.getResourceId(), new Hashtable()); } } } }.start();
+            new Thread("IndexChangeService-Progress") {
+                public void run() {
+                    _notInIndex.clear();
+                    for (int i = 0; i < files.size(); i++) {
+                        ResourceInfo ri = (ResourceInfo)files.elementAt(i);
+                        if (CMQuery.findDocuments(new Term("rid", ri.getResourceId().toString())) == null) {
+                            System.out.println("Not in index: " + ri);
+                            _notInIndex.add(ri);
+                            _icl.resourceAdded(ri.getCachedServerId(), ri.getCachedProjectId(), ri.getResourceId(), new Hashtable());
+                        }
+                    }
+                }
+            }.start();
         
         
 

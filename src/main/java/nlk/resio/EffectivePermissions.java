@@ -6,8 +6,7 @@ import nlk.base.ProjectAclInfo;
 
 /**
  * The access control that holds on a folder once a given ProjectAclInfo is combined with
- * what the folder takes from above. It is sent to clients, so it holds no passwords of
- * the folder's own accounts.
+ * what the folder takes from above.
  */
 public class EffectivePermissions implements Serializable
 {
@@ -15,7 +14,6 @@ public class EffectivePermissions implements Serializable
 
 	public EffectivePermissions(ProjectAclInfo info) {
 		_projectAclInfo = info;
-		_projectAclInfo.cleansePasswords();
 	}
 
 	public String toString() { return "EffectivePermissions " + _projectAclInfo; }

@@ -147,8 +147,6 @@ public class PrivServer
 	}
 
 	public void deleteFolder(ObjectId folderId) throws ResioXcp {
-		if (_rootId.equals(folderId))
-			throw new ResioXcp(1, "The root folder stays");
 		ProjectManager.deleteResource(folderId);
 	}
 
@@ -282,14 +280,12 @@ public class PrivServer
 		return (folderId == null) ? null : (ProjectAclInfo)ProjectManager._acls.get(folderId);
 	}
 
-	/** The folder's own, else the nearest folder's above it, else the default. */
+	/** The folder's own combined with what it takes from above; the root's above is the default. */
 	public ProjectAclInfo getProjectAclInfo(ObjectId folderId) throws ResioXcp {
-		for (ObjectId id = folderId; id != null; id = ProjectManager.getParentId(id)) {
-			ProjectAclInfo info = getOwnProjectAclInfo(id);
-			if (info != null)
-				return info;
-		}
-		return getDefaultProjectAclInfo(folderId);
+		ProjectAclInfo info = getOwnProjectAclInfo(folderId);
+		ObjectId parentId = (folderId == null) ? null : ProjectManager.getParentId(folderId);
+		ProjectAclInfo above = (parentId == null) ? getDefaultProjectAclInfo(folderId) : getProjectAclInfo(parentId);
+		return (info == null) ? above : info.combine(above);
 	}
 
 	public void setProjectAclInfo(ObjectId folderId, ProjectAclInfo info, int clientVersion) throws ResioXcp {

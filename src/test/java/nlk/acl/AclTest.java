@@ -90,8 +90,11 @@ public class AclTest
 		assertEquals("", got.getAccountPassword("guest"));
 		ServiceResponse r = (ServiceResponse)_ts.call("admin", "pw", "getProjectACL", "folder.id", _root);
 		assertEquals("admin", r.getPrincipal().getName());
-		EffectivePermissions ep = (EffectivePermissions)_ts.call("admin", "pw", "getEffectivePermissionsForNewFolder", "folder.id", _root);
-		assertEquals(got.getAccounts(), ep._projectAclInfo.getAccounts());
+		ProjectAclInfo mine = new ProjectAclInfo();
+		mine.addPermission("annotate", "bob");
+		EffectivePermissions ep = (EffectivePermissions)_ts.call("admin", "pw", "getEffectivePermissionsForNewFolder", "folder.id", _root, "project.acl.info", mine);
+		assertEquals("[bob]", ep._projectAclInfo.getPermission("annotate").toString());
+		assertEquals("[guest]", ep._projectAclInfo.getPermission("read").toString());
 		assertEquals(55, code(_ts.call("guest", "gpw", "getEffectivePermissionsForNewFolder", "folder.id", _root)));
 		assertTrue(((ProjectAclInfo)_ts.call(null, null, "getDefaultProjectAclInfo", "folder.id", _root)).getPermission("read").contains("*"));
 	}
