@@ -10,15 +10,13 @@ import java.util.Date;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Map;
-import java.util.StringTokenizer;
 import java.util.Vector;
 
 import nlk.base.ObjectId;
+import nlk.indexer.CMQuery;
 import nlk.indexer.ResourceSearchResult;
 
-import org.apache.lucene.analysis.TokenStream;
 import org.apache.lucene.analysis.standard.StandardAnalyzer;
-import org.apache.lucene.analysis.tokenattributes.CharTermAttribute;
 import org.apache.lucene.document.Document;
 import org.apache.lucene.document.Field;
 import org.apache.lucene.document.StringField;
@@ -26,13 +24,9 @@ import org.apache.lucene.document.TextField;
 import org.apache.lucene.index.DirectoryReader;
 import org.apache.lucene.index.IndexWriter;
 import org.apache.lucene.index.IndexWriterConfig;
-import org.apache.lucene.index.Term;
-import org.apache.lucene.search.BooleanClause;
-import org.apache.lucene.search.BooleanQuery;
 import org.apache.lucene.search.IndexSearcher;
+import org.apache.lucene.search.Query;
 import org.apache.lucene.search.ScoreDoc;
-import org.apache.lucene.search.TermQuery;
-import org.apache.lucene.search.WildcardQuery;
 import org.apache.lucene.store.FSDirectory;
 
 /**
@@ -142,40 +136,15 @@ public class IndexServerStandIn extends Thread
 		}
 	}
 
-	/** As the server's own search: each word must match "name" or "contents"; one with '*' or '?' is a wildcard. */
+	/** As the server's own search (CMQuery), over the indexes of all servers. */
 	private Vector query(String query) throws IOException {
-		BooleanQuery.Builder b = new BooleanQuery.Builder();
-		StringTokenizer st = new StringTokenizer(query);
-		while (st.hasMoreTokens()) {
-			String word = st.nextToken();
-			boolean wild = word.indexOf('*') >= 0 || word.indexOf('?') >= 0;
-			Vector terms = new Vector();
-			if (wild) {
-				terms.add(word.toLowerCase());
-			} else {
-				try (TokenStream ts = _analyzer.tokenStream("contents", word)) {
-					CharTermAttribute att = ts.addAttribute(CharTermAttribute.class);
-					ts.reset();
-					while (ts.incrementToken())
-						terms.add(att.toString());
-					ts.end();
-				}
-			}
-			for (int i = 0; i < terms.size(); i++) {
-				BooleanQuery.Builder any = new BooleanQuery.Builder();
-				for (String field : new String[] { "name", "contents" }) {
-					Term t = new Term(field, (String)terms.get(i));
-					any.add(wild ? new WildcardQuery(t) : new TermQuery(t), BooleanClause.Occur.SHOULD);
-				}
-				b.add(any.build(), BooleanClause.Occur.MUST);
-			}
-		}
+		Query q = CMQuery.buildQuery(query, null);
 		Vector hits = new Vector();
 		File[] dirs = _directory.listFiles(File::isDirectory);
 		for (int i = 0; dirs != null && i < dirs.length; i++) {
 			try (FSDirectory fsd = FSDirectory.open(dirs[i].toPath()); DirectoryReader r = DirectoryReader.open(fsd)) {
 				IndexSearcher searcher = new IndexSearcher(r);
-				for (ScoreDoc sd : searcher.search(b.build(), 200).scoreDocs) {
+				for (ScoreDoc sd : searcher.search(q, 200).scoreDocs) {
 					Document d = searcher.storedFields().document(sd.doc);
 					hits.add(new ResourceSearchResult(new ObjectId(d.get("sid")),
 						d.get("pid") == null ? null : new ObjectId(d.get("pid")),

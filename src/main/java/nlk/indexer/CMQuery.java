@@ -100,7 +100,8 @@ public class CMQuery
 		return found.isEmpty() ? null : found;
 	}
 
-	private static Query buildQuery(String query, String field) throws IOException {
+	/** Each word must match the field, or "name" or "contents"; one with '*' or '?' is a wildcard. */
+	public static Query buildQuery(String query, String field) throws IOException {
 		String[] fields = (field == null) ? new String[] { "name", "contents" } : new String[] { field };
 		BooleanQuery.Builder all = new BooleanQuery.Builder();
 		String[] words = query.trim().split("\\s+");
