@@ -96,6 +96,11 @@ public class AclTest
 		assertEquals("[bob]", ep._projectAclInfo.getPermission("annotate").toString());
 		assertEquals("[guest]", ep._projectAclInfo.getPermission("read").toString());
 		assertEquals(55, code(_ts.call("guest", "gpw", "getEffectivePermissionsForNewFolder", "folder.id", _root)));
+		mine.addAccount("x", "xpw");
+		ep = (EffectivePermissions)_ts.call("admin", "pw", "getEffectivePermissions", "folder.id", _root, "project.acl.info", mine);
+		assertEquals("", ep._projectAclInfo.getAccountPassword("x"));
+		assertEquals("[*]", ep._projectAclInfo.getPermission("read").toString());
+		assertEquals(55, code(_ts.call("bob", "bpw", "getEffectivePermissions", "folder.id", _root)));
 		assertTrue(((ProjectAclInfo)_ts.call(null, null, "getDefaultProjectAclInfo", "folder.id", _root)).getPermission("read").contains("*"));
 	}
 

@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import java.util.Hashtable;
 
 import nlk.base.ObjectId;
+import nlk.base.ProjectAclInfo;
 import nlk.base.ResourceInfo;
 import nlk.base.ResourceReader;
 import org.junit.Test;
@@ -59,5 +60,14 @@ public class ResourceDataTest extends StoreCase
 			"resource.info", _r, "lock.info", new LockInfo());
 		assertEquals(_root, ProjectManager.getParentId(_rid));
 		assertEquals("r", ((ResourceInfo)((java.util.Vector)call("getRootFolderTOC")).get(0)).getResourceName());
+	}
+
+	@Test public void annotatorWritesOnlyWithoutThePrincipalPart() throws Exception {
+		ProjectAclInfo acl = new ProjectAclInfo();
+		acl.addPermission("annotate", "bob");
+		call("setProjectAclInfo", "folder.id", _root, "project.acl.info", acl);
+		assertEquals(55, code(_ts.call("bob", "pw", "BeginWritingResource", "folder.id", _root, "resource.info", _r)));
+		assertTrue(_ts.call("bob", "pw", "BeginWritingResource", "folder.id", _root, "resource.info", _r,
+			"save.principal.part", Boolean.FALSE) instanceof WriteToken);
 	}
 }

@@ -2,8 +2,12 @@ package nlk.resio;
 
 import static org.junit.Assert.*;
 
+import edu.uwf.server.ServiceServer;
+import edu.uwf.server.exception.ServiceXcp;
 import nlk.TestServer;
 import nlk.base.ObjectId;
+import nlk.event.serviceRequest.ServiceRequestEvt;
+import nlk.event.serviceRequest.ServiceRequestRepEvt;
 import nlk.exception.resio.ResioXcp;
 import org.junit.Test;
 
@@ -16,6 +20,9 @@ public class StartTest
 		ObjectId sid = PrivServer.getPrivServer().getServerId();
 		assertEquals(49, ((ResioXcp)ts.call(null, null, "noSuchFunction")).getCode());
 		assertTrue(ts.call(null, null, (ObjectId)null, "NoSuchService", "getRootFolderId") instanceof Exception);
+		ServiceRequestRepEvt rep = (ServiceRequestRepEvt)ServiceServer.request("localhost", ts._server.getPort(), "Resource",
+			new ServiceRequest("Resource", new ServiceRequestEvt("anything")));
+		assertTrue(rep._exception instanceof ServiceXcp);
 		ts.restart();
 		assertEquals(root, ts.call(null, null, "getRootFolderId"));
 		assertEquals(sid, PrivServer.getPrivServer().getServerId());
