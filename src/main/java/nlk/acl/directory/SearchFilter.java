@@ -1,6 +1,7 @@
 package nlk.acl.directory;
 
 import java.io.Serializable;
+import java.util.regex.Pattern;
 
 /**
  * What a client sends to list principals: a name pattern where '*' stands for any
@@ -15,21 +16,8 @@ public class SearchFilter implements Serializable
 	}
 
 	public boolean matches(String name) {
-		if (_pattern == null)
-			return true;
-		String[] parts = _pattern.toLowerCase().split("\\*", -1);
-		String n = name.toLowerCase();
-		if (!n.startsWith(parts[0]))
-			return false;
-		int at = parts[0].length();
-		for (int i = 1; i < parts.length; i++) {
-			boolean last = (i == parts.length - 1);
-			int found = last ? n.length() - parts[i].length() : n.indexOf(parts[i], at);
-			if (found < at || (last && !n.endsWith(parts[i])))
-				return false;
-			at = found + parts[i].length();
-		}
-		return parts.length > 1 || at == n.length();
+		return _pattern == null || name.toLowerCase().matches(
+			Pattern.quote(_pattern.toLowerCase()).replace("*", "\\E.*\\Q"));
 	}
 
 	public String toString() { return _pattern; }
