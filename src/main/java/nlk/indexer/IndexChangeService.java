@@ -479,8 +479,10 @@ return new Boolean(true);
 		System.out.println("Send to indexserver is " + _send);
         String time = "Timeout to send is " + _timeout + " Minutes";
 		System.out.println(time);
-		System.out.println("Indexserver is " + CMIndex.getISForServer()._isHost);
-		System.out.println("Last update was " + _isf.getLastUpdateTime());
+		if (_isf != null) {
+			System.out.println("Indexserver is " + CMIndex.getISForServer()._isHost);
+			System.out.println("Last update was " + _isf.getLastUpdateTime());
+		}
         String stats = "";
 		_pool.getStats();
 

@@ -103,6 +103,14 @@ public class IndexTest
 		assertEquals(0, query("walrus", null).size());
 	}
 
+	@Test public void showStatsReportsTheLocalIndexWithNoFeed() throws Exception {
+		write(_root, "a.txt", "heron");
+		write(_root, "b.txt", "heron egret");
+		await("heron", null, 2);
+		String stats = (String)_ts.call(null, null, (ObjectId)null, "IndexChangeService", "showStats");
+		assertTrue(stats, stats.contains(" 2 documents"));
+	}
+
 	@Test public void verifyAndDumpTableRestoreWhatWasLostResetRebuildsRestartReopens() throws Exception {
 		ObjectId rid = write(_root, "a.txt", "pelican");
 		await("pelican", null, 1);
