@@ -266,6 +266,8 @@ return new Boolean(true);
 		} else {
             reply._exception = new GenericXcp("Function Not Found");
 		} 
+		if (reply._hits == null && reply._exception == null)
+			reply._exception = new GenericXcp("Query failed: " + isreq.getQueryStr());
 
 		return reply;
 
@@ -307,6 +309,7 @@ return new Boolean(true);
 		}
 		catch (ResioXcp res) {
 			res.printStackTrace();
+			return new Boolean( false );
 		}
 		
 		return new Boolean( true );

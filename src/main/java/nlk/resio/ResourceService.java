@@ -633,7 +633,7 @@ public class ResourceService extends Service
 		ObjectId parentId = null;
 		try {	parentId = ProjectManager.getParentId(resourceId);	}
 		catch( ResioXcp nsreXcp )
-		{	if( nsreXcp.getCode() == 39)	return;	} 
+		{	if( nsreXcp.getCode() == 39)	return;	throw nsreXcp; } 
 		
 		Principal pr = null;
 		if( oldRi.getResourceMIMETypeRef().getMajorType().equals( "x-nlk-project" ) )
@@ -690,7 +690,7 @@ public class ResourceService extends Service
 	ObjectId parentId = null;
 	try { parentId = ProjectManager.getParentId(folderId); }
 	catch( ResioXcp nsreXcp )
-	{ if( nsreXcp.getCode() == 39)	return;	} 
+	{ if( nsreXcp.getCode() == 39)	return;	throw nsreXcp; } 
 
 	Principal pr = null;
 	try
@@ -737,7 +737,7 @@ public class ResourceService extends Service
 		ObjectId parentId = null;
 		try { parentId = ProjectManager.getParentId(resourceId); }
 		catch( ResioXcp nsreXcp )
-		    { if( nsreXcp.getCode() == 39)	return;	} 
+		    { if( nsreXcp.getCode() == 39)	return;	throw nsreXcp; } 
 	
 		aHashtable.put("resource.info.key", resourceInfo);
 		if(resourceInfo.getResourceMIMETypeRef().getMajorType().equals("x-nlk-project"))
@@ -776,7 +776,7 @@ public class ResourceService extends Service
 		ObjectId parentId = null;
 		try { parentId = ProjectManager.getParentId(resourceId); }
 		catch( ResioXcp nsreXcp )
-		    { if( nsreXcp.getCode() == 39)       return;  }
+		    { if( nsreXcp.getCode() == 39)       return;  throw nsreXcp; }
 
 		Principal pr = null;
 	        try
@@ -1281,6 +1281,11 @@ public class ResourceService extends Service
 		ObjectId resourceId = (ObjectId) aHashtable.get("resource.id");
 
 		Vector res = _privServer.getResourceInfoPathToResource( folderId, resourceId);
+		// Each info in the path is read from the folder before it.
+		for (int i = 0; i < res.size() - 1; i++)
+			NewCmapACLManager.checkPermission
+			    (addToAccountsPasswordsList(userId, password, accountsList),
+			     "read", ((ResourceInfo)res.elementAt(i)).getResourceId());
 		return res;
 	}
 
@@ -1429,7 +1434,13 @@ public class ResourceService extends Service
 
 		ObjectId folderId = (ObjectId) aHashtable.get( "folder.id" );
 
-		return _privServer.getDefaultProjectAclInfo(folderId);
+		Principal pr = NewCmapACLManager.checkPermission
+			(addToAccountsPasswordsList(userId, password, accountsList),
+				 "read", folderId);
+
+		ProjectAclInfo pInfo = _privServer.getDefaultProjectAclInfo(folderId);
+		pInfo.cleansePasswords();
+		return pInfo;
 	}
 
 	public EffectivePermissions getEffectivePermissions( ServiceRequest serviceRequest,
@@ -1503,7 +1514,8 @@ public class ResourceService extends Service
 		v.addElement(userId);
 		v.addElement(password);
 		allAccountsList.addElement(v);
-		allAccountsList.addAll(accountsList);
+		if (accountsList != null)
+			allAccountsList.addAll(accountsList);
 
 		Principal pr = null;
 		AccessDeniedXcp adXcp = null;
@@ -1557,7 +1569,8 @@ public class ResourceService extends Service
 		v.addElement(userId);
 		v.addElement(password);
 		allAccountsList.addElement(v);
-		allAccountsList.addAll(accountsList);
+		if (accountsList != null)
+			allAccountsList.addAll(accountsList);
 
 		Principal pr = null;
 		AccessDeniedXcp adXcp = null;
@@ -1612,7 +1625,8 @@ public class ResourceService extends Service
 		v.addElement(userId);
 		v.addElement(password);
 		allAccountsList.addElement(v);
-		allAccountsList.addAll(accountsList);
+		if (accountsList != null)
+			allAccountsList.addAll(accountsList);
 
 		AccessDeniedXcp adXcp = null;
 		DirectoryXcp dXcp = null;
@@ -1652,7 +1666,7 @@ public class ResourceService extends Service
 
 	public static final String OPERATION_TYPE_KEY = "operation.type";
 	public static final String OPERATION_TYPE_COPY = "operation.copy";
-	public static final String OPERATION_TYPE_MOVE = "operation.copy";
+	public static final String OPERATION_TYPE_MOVE = "operation.move";
 	public static final String OPERATION_TYPE_UNKNOWN = "operation.unknown";
 	public static final String OPERATION_TYPE_INPLACE = "operation.inplace";
 

@@ -17,6 +17,7 @@ import nlk.TestServer;
 import nlk.acl.directory.SearchFilter;
 import nlk.base.ObjectId;
 import nlk.base.ProjectAclInfo;
+import nlk.base.ResourceInfo;
 import nlk.exception.resio.ResioXcp;
 import nlk.resio.EffectivePermissions;
 import nlk.resio.ServiceRequest;
@@ -101,7 +102,11 @@ public class AclTest
 		assertEquals("", ep._projectAclInfo.getAccountPassword("x"));
 		assertEquals("[*]", ep._projectAclInfo.getPermission("read").toString());
 		assertEquals(55, code(_ts.call("bob", "bpw", "getEffectivePermissions", "folder.id", _root)));
-		assertTrue(((ProjectAclInfo)_ts.call(null, null, "getDefaultProjectAclInfo", "folder.id", _root)).getPermission("read").contains("*"));
+		assertTrue(((ProjectAclInfo)_ts.call("guest", "gpw", "getDefaultProjectAclInfo", "folder.id", _root)).getPermission("read").contains("*"));
+		assertEquals(55, code(_ts.call("bob", "bpw", "getDefaultProjectAclInfo", "folder.id", _root)));
+		ResourceInfo f = (ResourceInfo)_ts.call("admin", "pw", "createFolder", "folder.id", _root, "resource.info", new ResourceInfo(new ObjectId(), "F", ResourceInfo.FOLDER_MIME_TYPE));
+		assertEquals(2, ((Vector)_ts.call("guest", "gpw", "getResourceInfoPathToResource", "folder.id", _root, "resource.id", f.getResourceId())).size());
+		assertEquals(55, code(_ts.call("bob", "bpw", "getResourceInfoPathToResource", "folder.id", _root, "resource.id", f.getResourceId())));
 	}
 
 	@Test public void oldClientKeys() throws Exception {
