@@ -15,7 +15,7 @@ import nlk.resio.PrivServer;
 import org.junit.Test;
 import us.ihmc.admintool.common.AdminServiceRequest;
 
-/** The feed to a stand-in index server (issue 9) and the admin tool's requests (issue 7). */
+/** The feed to a stand-in index server and the admin tool's requests. */
 public class IndexServerFeedTest
 {
 	static IndexServerStandIn standIn() throws Exception {
