@@ -51,7 +51,7 @@ public class IndexChangeService extends Service
 	private int _numChanges = 0;
 	private boolean _isRemote;
 	private IndexServerFeed _isf = null;
-	private static IndexChangeService _thisClass = null;
+	private static IndexChangeService _instance = null;
     protected static ThreadPool _pool = null;
 	private Vector _pendingJobs = new Vector();
 	private Vector _notInIndex = new Vector();
@@ -135,7 +135,7 @@ public class IndexChangeService extends Service
 		super();
 
 		System.out.println("IndexChangeService Constructor");
-		_thisClass = this;
+		_instance = this;
 
     Properties props = new Properties();
     props.setProperty("maxThreads", "5");
@@ -146,7 +146,7 @@ public class IndexChangeService extends Service
 	}
 	
 	public static IndexChangeService getIndexChangeService() {
-		return _thisClass;
+		return _instance;
 	}
 
   /**

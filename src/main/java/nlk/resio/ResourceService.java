@@ -37,29 +37,29 @@ public class ResourceService extends Service
 {  
     public Hashtable getAttributes() { return null; }
 
-    public void handleRequest(CommHelper cHelper, boolean anOverloadFlag)
+    public void handleRequest(CommHelper cHelper, boolean local)
     {
     }
     
-    public Serializable requestToService(Serializable aService, boolean anOverloadFlag)
+    public Serializable requestToService(Serializable request, boolean local)
     {
 	final String funcName = "RS::requestService: ";
 
 	Serializable res = null;
 	
-	if ( aService instanceof ServiceRequest )
+	if ( request instanceof ServiceRequest )
 	{
 	    // Check what function is being called
-	    ServiceRequest sr = (ServiceRequest)aService;
+	    ServiceRequest sr = (ServiceRequest)request;
 	    Object srp = sr.getServiceParam();
 	    if(srp instanceof ServiceRequestEvt)
 	    {
 		System.out.println(funcName +  "calling handleServiceRequest");
-		res = handleServiceRequestEvt((ServiceRequestEvt)srp, anOverloadFlag);
+		res = handleServiceRequestEvt((ServiceRequestEvt)srp, local);
 	    }
 	    else if( srp instanceof Hashtable )
 	    {
-		res = handleHashtable(sr, (Hashtable)srp, anOverloadFlag);
+		res = handleHashtable(sr, (Hashtable)srp, local);
 	    }
 	    else
 	    {
@@ -73,7 +73,7 @@ public class ResourceService extends Service
 
 	public Serializable handleHashtable( ServiceRequest aServiceRequest,
 					     Hashtable aHashtable,
-					     boolean anOverloadFlag )
+					     boolean local )
 	{
 		final String funcName = "RS::handleHashtable: ";
 		
@@ -293,7 +293,7 @@ public class ResourceService extends Service
 	}	//end handleHashtable
 	
 	
-	public Serializable handleServiceRequestEvt(ServiceRequestEvt srEvt, boolean anOverloadFlag)  {
+	public Serializable handleServiceRequestEvt(ServiceRequestEvt srEvt, boolean local)  {
 		final String funcName = "ResourceService::requestService: ";
 		ServiceRequestRepEvt	rtnSvcReq = null;
 
