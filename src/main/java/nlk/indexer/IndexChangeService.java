@@ -252,14 +252,13 @@ return new Boolean(true);
 	  if (request instanceof IndexServiceReqEvt)
 	  {
 		IndexServiceReqEvt isreq = (IndexServiceReqEvt)request;
-		String function2 = isreq.getServiceFunction();
-		IndexServiceReqRepEvt reply = new IndexServiceReqRepEvt(function2);
+		IndexServiceReqRepEvt reply = new IndexServiceReqRepEvt(function);
 
-		if (function2.equalsIgnoreCase("QueryLocalIndexServerReq")) {
+		if (function.equalsIgnoreCase("QueryLocalIndexServerReq")) {
 			String query = isreq.getQueryStr();
 			System.out.println("REQUEST SERVICE::QueryLocalIndexServerReq:: " + query);
 			reply._hits = doQuery(query, (Vector)isreq.get("accountlist"));
-		} else if (function2.equalsIgnoreCase("QueryLocalIndexServerReq2")) {
+		} else if (function.equalsIgnoreCase("QueryLocalIndexServerReq2")) {
 			String query = isreq.getQueryStr();
 			System.out.println("REQUEST SERVICE::QueryLocalIndexServerReq2:: " + query);
 			reply._hits = doQueryXML(query, (Vector)isreq.get("accountlist"));
@@ -480,8 +479,7 @@ return new Boolean(true);
 		System.out.println( DBG );
 
 		System.out.println("Send to indexserver is " + _send);
-        String time = "Timeout to send is " + _timeout + " Minutes";
-		System.out.println(time);
+		System.out.println("Timeout to send is " + _timeout + " Minutes");
 		if (_isf != null) {
 			System.out.println("Indexserver is " + CMIndex.getISForServer()._isHost);
 			System.out.println("Last update was " + _isf.getLastUpdateTime());
@@ -552,7 +550,7 @@ return new Boolean(true);
         for (int i = 0; i < results.size(); i++) {
             SearchResult current = (SearchResult)results.get(i);
             if (current instanceof ResourceSearchResult) {
-                hits.add((ResourceSearchResult)current);
+                hits.add(current);
             }
         }
 
@@ -633,14 +631,13 @@ return new Boolean(true);
 		} catch(Exception e) {
 			e.printStackTrace();
 		}
-		IndexChangedListener icl = new IndexChangedListener(this, null);
-		_privServer.addListener(icl);
-		_icl = icl;
+		_icl = new IndexChangedListener(this, null);
+		_privServer.addListener(_icl);
 
 		_isRemote = _privServer.isRemote();
 		
 		if (!_isRemote) {
-			IndexerMod.getIndexerMod().addListener(icl);
+			IndexerMod.getIndexerMod().addListener(_icl);
 		
 			_rulefile = PrivServer.getWorkingDirectory() + File.separator + "rules.ser";
 			_ruleSet = new RuleSet(_rulefile);
@@ -683,9 +680,8 @@ return new Boolean(true);
             }
 
 			Object param = null;
-            Serializable s = request;
-			if (s instanceof ServiceRequest) {
-				param = ((ServiceRequest)s).getServiceParam();
+			if (request instanceof ServiceRequest) {
+				param = ((ServiceRequest)request).getServiceParam();
                 System.out.println(DBG + "calling handleServiceRequest");
                 if (param instanceof ServiceRequestEvt) {
   				    return handleServiceRequestEvt((ServiceRequestEvt)param, local);
@@ -694,12 +690,12 @@ return new Boolean(true);
                 } else {
 					return null;
 				}
-			} else if (s instanceof Hashtable) {
+			} else if (request instanceof Hashtable) {
                 System.out.println(DBG + "calling handleHashtable");
-				return handleHashtable((Hashtable)s, local);
+				return handleHashtable((Hashtable)request, local);
 			} else {
-                System.out.println(DBG + "returning InvalidParameterException (" + s.getClass().getName() + ")");
-				return new InvalidParameterException(s.getClass().getName());
+                System.out.println(DBG + "returning InvalidParameterException (" + request.getClass().getName() + ")");
+				return new InvalidParameterException(request.getClass().getName());
 			}
         }
 		catch (Exception e) {

@@ -201,7 +201,7 @@ public class ResourceService extends Service
 		//Chunk calls
 		else if (function.equals(GET_RESOURCE_READER))
 		{
-		    return (Serializable)getResourceReader( aServiceRequest, aHashtable);
+		    return getResourceReader( aServiceRequest, aHashtable);
 		}
 		else if (function.equals(BEGIN_WRITING_RESOURCE))
 		{
@@ -386,7 +386,6 @@ public class ResourceService extends Service
 	ObjectId folderId = (ObjectId) aHashtable.get( "folder.id" );
 	ResourceInfo resInfo = (ResourceInfo)aHashtable.get("resource.info");
 	LockInfo lInfo = (LockInfo) aHashtable.get("lock.info");
-	LockToken lock = null;
 
 	Principal pr = NewCmapACLManager.checkPermission
 	    (addToAccountsPasswordsList(userId, password, accountsList),
@@ -402,9 +401,7 @@ public class ResourceService extends Service
 	//Add the resource to the project.
 	addResourceInfo(folderId, resInfo);
 
-	lock = createLock(serverId, resInfo.getResourceId(), lInfo);
-
-	return lock;
+	return createLock(serverId, resInfo.getResourceId(), lInfo);
     }
 
     private Vector getRootFolderTOC(ServiceRequest serviceRequest,
@@ -425,9 +422,7 @@ public class ResourceService extends Service
 	    (addToAccountsPasswordsList(userId, password, accountsList),
 	     "read", rootFolderId);
 
-	Vector vec = _privServer.getRootFolderTOC();
-
-        return vec;
+	return _privServer.getRootFolderTOC();
     }
 
 
@@ -451,9 +446,7 @@ public class ResourceService extends Service
 	    (addToAccountsPasswordsList(userId, password, accountsList),
 	     "read", folderId);
 
-	Vector vec = _privServer.getFolderTOC(folderId);
-
-	return vec;
+	return _privServer.getFolderTOC(folderId);
     }
 
     private ResourceInfo createFolder( ServiceRequest serviceRequest,
@@ -608,8 +601,7 @@ public class ResourceService extends Service
 		    (addToAccountsPasswordsList(userId, password, accountsList),
 		     "read", folderIdUsedForACL);
 
-		ResourceReader rr = _privServer.getResourceReader(folderIdUsedForACL, resourceId, partName);
-		return rr;
+		return _privServer.getResourceReader(folderIdUsedForACL, resourceId, partName);
 	}
 
     
@@ -1006,7 +998,6 @@ public class ResourceService extends Service
 		String cardPassword = (String) aHashtable.get("password");
 
 		ObjectId resourceId = (ObjectId) aHashtable.get("resource.id");
-		ResourceInfo ri = null;
 
 		// Permissions are checked on the folder that contains the resource.
 		ObjectId folderIdUsedForACL = ProjectManager.getParentId(resourceId);
@@ -1018,9 +1009,7 @@ public class ResourceService extends Service
 		     "read", folderIdUsedForACL);
 		System.out.println("ResourceService::getResourceInfo: checkPermission for folderId " + folderIdUsedForACL + " returned Principal " + pr);
 
-		ri = _privServer.getResourceInfo(folderIdUsedForACL, resourceId);
-
-		return ri;
+		return _privServer.getResourceInfo(folderIdUsedForACL, resourceId);
 	}
 
 
@@ -1144,8 +1133,7 @@ public class ResourceService extends Service
 
 		_resourceLockManager.updatePollTime(clientId);
 
-		Vector msgs = _privServer.getMessages(clientId);
-		return msgs;
+		return _privServer.getMessages(clientId);
 	}
 
 
@@ -1245,8 +1233,7 @@ public class ResourceService extends Service
 	    ObjectId folderId = (ObjectId) aHashtable.get("folder.id");
 	    String acctMgrInfoStr = (String) aHashtable.get("account.manager.info.string");
 	    debugPrintln( funcName + "acctMgrInfoStr sent by client is " + acctMgrInfoStr );
-	    Hashtable rHash = PasswordRequestor.requestPasswordsViaEmail( folderId, new AccountManagerInfo( acctMgrInfoStr ) );
-	    return rHash;
+	    return PasswordRequestor.requestPasswordsViaEmail( folderId, new AccountManagerInfo( acctMgrInfoStr ) );
 	}
 
     private ObjectId getRootFolderId( ServiceRequest serviceRequest,
@@ -1326,7 +1313,7 @@ public class ResourceService extends Service
 		ObjectId serverId = (ObjectId) aHashtable.get( "server.id" );
 		ObjectId tokenId = (ObjectId) aHashtable.get("token.id");
 		byte[] b = null;
-		Integer lengthKey = ((Integer) (aHashtable.get("len")));
+		Integer lengthKey = (Integer) aHashtable.get("len");
 
 		ResourceToken token = _privServer.getResourceToken( tokenId );
 		if( token != null ) {
@@ -1340,8 +1327,7 @@ public class ResourceService extends Service
 
 		if( lengthKey != null )
 		{
-		    int l = ((Integer) aHashtable.get("len")).intValue();
-		    b = _privServer.readResourceBytes(tokenId, l);
+		    b = _privServer.readResourceBytes(tokenId, lengthKey.intValue());
 		}
 
 		else //get the rest of the resource
@@ -1644,7 +1630,7 @@ public class ResourceService extends Service
 				Enumeration prEnum = Authentication.getPrincipals(sFilter, uid, pwd);
 				Vector v1 = new Vector();
 				while (prEnum.hasMoreElements())
-					v1.addElement((Principal)prEnum.nextElement());
+					v1.addElement(prEnum.nextElement());
 				return v1;
 			}
 			catch (AccessDeniedXcp ax)
@@ -1767,9 +1753,9 @@ public class ResourceService extends Service
 
 	public String getOperationType( Hashtable aHashtable )
 	{
-		String opType = (String)aHashtable.get( "operation.type" );
+		String opType = (String)aHashtable.get( OPERATION_TYPE_KEY );
 		if( opType == null )
-			opType = "operation.unknown";
+			opType = OPERATION_TYPE_UNKNOWN;
 
 		return opType;
 	}
