@@ -619,8 +619,6 @@ return new Boolean(true);
      *  @return boolean indicates success or failure.
      */
     public boolean initService() {
-		boolean result = true;
-
 		// register with the private server
 		// as a listener for new and deleted resources...
 		
@@ -646,7 +644,7 @@ return new Boolean(true);
 		    _ruleSet = new RuleSet(_rulefile);
 		}
 		   
-        return result;
+        return true;
     }
 
     /**
@@ -756,8 +754,7 @@ return new Boolean(true);
 			if ((_send != null) && (_send == null || !_send.toLowerCase().equals("true"))) {
 				CMIndex._isf = null;
 				System.out.println("Send to indexserver set to false, so we're not starting the index server feed");
-				String message = "The index will still be available as a private server";
-				System.out.println(message);
+				System.out.println("The index will still be available as a private server");
 
 			} else { 
 				String times = _privServer.getSetting("sendtoindexserver.timeout");

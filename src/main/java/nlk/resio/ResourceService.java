@@ -700,8 +700,7 @@ public class ResourceService extends Service
 
 	_privServer.renameFolder(folderId, folderName);
 
-	ObjectId parentId2 = ProjectManager.getParentId(folderId);
-	_privServer.notifyServiceResourceInfoChanged(parentId2, folderId, aHashtable);
+	_privServer.notifyServiceResourceInfoChanged(ProjectManager.getParentId(folderId), folderId, aHashtable);
 
 	return;
     }
